@@ -23,12 +23,11 @@ public class NotificationOpenedManager implements KeyConstants {
 	public static void onOpen(Context context, Intent intent) {
 		pushPayloadData = null;
 		isLocalNotification = false;
+		category = null;
 		pushPayloadData = intent.getStringExtra("message");
 		if (pushPayloadData != null) {
 			JSONObject jsonObject = Util.getJsonObject(pushPayloadData);
 			if (jsonObject != null) {
-				// category is not reset at the start of each call, so a payload without one keeps
-				// the category of the previous tap.
 				category = Util.getStringFromJson(jsonObject, "category");
 			}
 		}

@@ -300,8 +300,7 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 
 	/**
 	 * Null or unparseable payloads cancel nothing, even though the log says all were cancelled.
-	 * Local and remote openings cancel one fixed notification id each, and only the remote branch
-	 * also deletes the saved remote data file.
+	 * Local and remote openings cancel one fixed notification id each.
 	 */
 	protected static void clearNotifications(Context context, String pushPayload, boolean clearHistory){
 		NotificationManager notiManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -324,7 +323,6 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 					RGNotificationBuilder.clearRemoteNotiHistory(context);
 				}
 				notiManager.cancel(2);
-				clearRemoteDataForDeveloper(context);
 				showLog("Cancelled Remote Notification");
 			}	
 		}else{

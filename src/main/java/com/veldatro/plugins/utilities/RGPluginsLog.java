@@ -1,7 +1,10 @@
 package com.veldatro.plugins.utilities;
 
+import android.os.Environment;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -120,9 +123,13 @@ public class RGPluginsLog implements RGDebugTags {
     }
 
     /**
-     * Does nothing, so the file-logging calls have no effect.
+     * Appends the line to RGPluginsLog.txt in external storage; a failure is swallowed.
      */
     private static void writeLogsToFile(String s) {
+	try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "RGPluginsLog.txt"), true)) {
+	    writer.write(s + "\n");
+	} catch (Exception e) {
+	}
     }
 
 }
