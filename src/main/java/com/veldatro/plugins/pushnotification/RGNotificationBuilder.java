@@ -43,11 +43,9 @@ public class RGNotificationBuilder {
 		if (payload == null) {
 			return null;
 		}
-		if ("rg_local_notification".equalsIgnoreCase(extras.getString("category"))
-				|| Util.getBooleanFromJson(payload, "isLocalNotification")) {
-			return getLocalNotification(context, extras);
-		}
-		return buildNotification(context, payload, false);
+		boolean isLocal = "rg_local_notification".equalsIgnoreCase(extras.getString("category"))
+				|| Util.getBooleanFromJson(payload, "isLocalNotification");
+		return buildNotification(context, payload, isLocal);
 	}
 
 	public static Notification getLocalNotification(Context context, Bundle extras) {
