@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -133,16 +134,15 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants {
 			return;
 		}
 		StringBuilder stringBuilder = new StringBuilder();
-		// The query values are appended without URL encoding, so a model name with spaces or an
-		// ampersand goes out as it is.
+		// The model and the id are URL encoded, as they may hold spaces, plus, slash or equals signs.
 		stringBuilder
 				.append(RGPushNotification.getPushNotificationURL(context))
 				.append("enterDetailsAmazon1.0.php").append("?app=")
 				.append(DeviceUtility
 						.getAppVersionName(RGPushNotification.context))
-				.append("&dev=").append(Build.MODEL).append("&os=")
+				.append("&dev=").append(Uri.encode(Build.MODEL)).append("&os=")
 				.append("Android_v").append(Build.VERSION.SDK_INT)
-				.append("&reg=").append(regId).append("&imi=")
+				.append("&reg=").append(Uri.encode(regId)).append("&imi=")
 				.append(DeviceUtility
 						.getAndroidId(RGPushNotification.context))
 				.append("&manf=").append(Build.MANUFACTURER).append("&sdk=")

@@ -157,15 +157,17 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 	}
 
 	/**
-	 * Uses the listener from the last registerForGCM call. That call must have happened first, or
-	 * the listener is null here.
+	 * Uses the listener from the last registerForGCM call; before any such call there is none, and
+	 * only the unregistration runs.
 	 */
 	public static void unregisterFromGCM(Context context){
 		gcm = GoogleCloudMessaging.getInstance(context);
 		try {
 			gcm.unregister();
 			
-			listener.onUnregistrationReceived(context);
+			if(listener != null){
+				listener.onUnregistrationReceived(context);
+			}
 		} catch (IOException e) {
 			showErrorLog(e.getMessage());
 		}
@@ -200,7 +202,7 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 			builder.append("?app=").append(DeviceUtility.getAppVersionName(context));
 			builder.append("&dev=").append(Uri.encode(android.os.Build.MODEL));
 			builder.append("&os=").append("Android_v").append(android.os.Build.VERSION.SDK_INT);
-			builder.append("&reg=").append(regId);
+			builder.append("&reg=").append(Uri.encode(regId));
 			builder.append("&imi=").append(DeviceUtility.getAndroidId(context));
 			builder.append("&manf=").append(Uri.encode(android.os.Build.MANUFACTURER));
 			builder.append("&sdk=").append(android.os.Build.VERSION.SDK_INT);

@@ -98,7 +98,7 @@ public class RGPluginsLog implements RGDebugTags {
                 e.printStackTrace(writer);
 
                 //print only first 200 char trace
-                Log.e(tag, tag + e.getClass() + ", "  + strWriter.toString().substring(0, 200));
+                Log.e(tag, tag + e.getClass() + ", "  + strWriter.toString().substring(0, Math.min(200, strWriter.toString().length())));
             }
         } catch (Exception ex) {
         }

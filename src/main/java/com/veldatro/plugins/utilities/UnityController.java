@@ -4,18 +4,11 @@ import com.unity3d.player.UnityPlayer;
 
 public class UnityController implements RGDebugTags{
 	
-	/**
-	 * Shared by all senders. A later call overwrites it before an earlier retry thread delivers,
-	 * so that thread may send to the wrong object.
-	 */
-	private static String gameObject;
-	
 	public static void sendMessageToUnity(String gameObject, String methodName, String message) {
-		UnityController.gameObject = gameObject;
-		tryToSendMessageToUnity(methodName, message);
+		tryToSendMessageToUnity(gameObject, methodName, message);
 	}
 
-	private static void tryToSendMessageToUnity(final String functionName, final String message){
+	private static void tryToSendMessageToUnity(final String gameObject, final String functionName, final String message){
 		// Each send runs on its own thread, so the caller is never blocked by the sleeps between
 		// retries.
 		new Thread(new Runnable() {
@@ -24,7 +17,7 @@ public class UnityController implements RGDebugTags{
 				int maxRetryCount = 5;
 				long timeToSleep = 1000;
 				// retry with a growing delay until the message is delivered or retries run out
-				while (!(sendMessageToUnity(functionName, message))) {
+				while (!(sendMessageToGameObject(gameObject, functionName, message))) {
 					RGPluginsLog.e(TAG_ASSET_BUNDLE, "Retrying To Send Reward data To Application/Game");
 					retryCount++;
 					if (retryCount <= maxRetryCount) {
@@ -46,7 +39,7 @@ public class UnityController implements RGDebugTags{
 		}).start();
 	}
 	
-	private static boolean sendMessageToUnity(String functionName, String message){
+	private static boolean sendMessageToGameObject(String gameObject, String functionName, String message){
 		try {
 			Class.forName("com.unity3d.player.UnityPlayer");
 		}catch (Exception e) {

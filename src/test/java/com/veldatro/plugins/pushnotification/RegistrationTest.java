@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.amazon.device.messaging.ADM;
 import com.veldatro.plugins.AndroidSystem;
@@ -35,10 +36,12 @@ public class RegistrationTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new PushServer();
-		// The plugin keeps the last GCM id in a static, which an earlier test may have set.
-		Field regId = RGPushNotification.class.getDeclaredField("regId");
-		regId.setAccessible(true);
-		regId.set(null, null);
+		// The plugin keeps the last GCM id and listener in statics, which an earlier test may have set.
+		for (String name : new String[] {"regId", "listener"}) {
+			Field field = RGPushNotification.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	@After
@@ -49,6 +52,7 @@ public class RegistrationTest {
 	@Test
 	public void gcmIdReachesServerAndUnityAndIsReusedOnTheNextCall() throws Exception {
 		AndroidSystem.installPlayServices();
+		RGPushNotification.unregisterFromGCM(app);
 		assertNull(RGPushNotification.registerForGCM(app, "sender-1", "game-1", server.url()));
 
 		awaitLog("UnityPlayer", "RGPluginManager.OnPushNotificationRegistration(");
@@ -57,7 +61,7 @@ public class RegistrationTest {
 		assertEquals("sender-1", RGPushNotification.getApplicationId());
 		awaitLog("UnityPlayer", "RGPluginManager.OnPushNotificationRegistration(" + id + ")");
 		String request = awaitLog("PushServer", "/enterDetailsAndroid1.0.php?app=");
-		assertTrue(request, request.contains("&reg=" + id + "&") && request.endsWith("&gid=game-1"));
+		assertTrue(request, request.contains("&reg=" + Uri.encode(id) + "&") && request.endsWith("&gid=game-1"));
 
 		assertEquals(id, RGPushNotification.registerForGCM(app, "sender-1", "game-1", server.url()));
 		RGPushNotification.unregisterFromGCM(app);
@@ -77,12 +81,14 @@ public class RegistrationTest {
 		assertNull(new ADM(app).getRegistrationId());
 
 		ShadowBuild.setManufacturer("Amazon");
+		ShadowBuild.setModel("Fire HD 8");
 		RGPushNotification.registerForADM(app, "game-3", server.url());
 		deliver();
 		String id = new ADM(app).getRegistrationId();
 		assertEquals(id, Util.getStringFromPref(app, "rg_reg_id"));
 		String request = awaitLog("PushServer", "/enterDetailsAmazon1.0.php?app=");
-		assertTrue(request, request.contains("&reg=" + id + "&") && request.endsWith("&gid=game-3"));
+		assertTrue(request, request.contains("&dev=Fire%20HD%208&")
+				&& request.contains("&reg=" + Uri.encode(id) + "&") && request.endsWith("&gid=game-3"));
 
 		RGPushNotification.unregisterFromADM(app);
 		deliver();

@@ -57,4 +57,12 @@ public class PermissionDialogTest {
 		awaitLog("UnityPlayer", "{\"permission\":\"android.permission.CAMERA\",\"grantResult\":-1,"
 				+ "\"isRationalAsked\":true,\"canShowRationalDialog\":true,\"isExitClicked\":true}");
 	}
+
+	@Test
+	public void messagesSentOneAfterAnotherReachTheirOwnObjects() throws Exception {
+		UnityController.sendMessageToUnity("Inventory", "OnItem", "sword");
+		UnityController.sendMessageToUnity("RGPluginManager", "OnItem", "shield");
+		awaitLog("UnityPlayer", "Inventory.OnItem(sword)");
+		awaitLog("UnityPlayer", "RGPluginManager.OnItem(shield)");
+	}
 }

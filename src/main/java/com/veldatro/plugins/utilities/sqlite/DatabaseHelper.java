@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import com.veldatro.plugins.utilities.RGPluginsLog;
 
@@ -49,11 +50,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	public String getRow(String sqlStatement)
 	{
 		String result = null;
+		Cursor dbCursor = null;
 		try
 		{
 			RGPluginsLog.d("SQLStatement: " + sqlStatement);
 			SQLiteDatabase db = this.getReadableDatabase();
-			Cursor dbCursor = db.rawQuery(sqlStatement, null);
+			dbCursor = db.rawQuery(sqlStatement, null);
 			if(dbCursor != null)
 			{
 				List<HashMap<String, Object>> resultList = getMap(dbCursor);
@@ -66,6 +68,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(dbCursor != null)
+				dbCursor.close();
 		}
 
 		return result;
@@ -106,7 +113,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		RGPluginsLog.d("Cursor count: " + cursor.getCount());
 
 		List<HashMap<String, Object>> resultList = new ArrayList<HashMap<String, Object>>();
-		cursor.moveToFirst();
+		if(!cursor.moveToFirst())
+			return resultList;
 		do
 		{
 			HashMap<String, Object> result = new HashMap<String, Object>();
@@ -124,13 +132,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						type = null;
 						break;
 
-					// INTEGER columns are read as 32-bit int, and FLOAT columns are read as float.
+					// INTEGER columns are read as long, FLOAT columns as double, and BLOB columns as
+					// Base64 text.
 					case Cursor.FIELD_TYPE_INTEGER:
-						type = cursor.getInt(index);
+						type = cursor.getLong(index);
 						break;
 
 					case Cursor.FIELD_TYPE_FLOAT:
-						type = cursor.getFloat(index);
+						type = cursor.getDouble(index);
 						break;
 
 					case Cursor.FIELD_TYPE_STRING:
@@ -138,7 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						break;
 
 					case Cursor.FIELD_TYPE_BLOB:
-						type = cursor.getBlob(index);
+						type = Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP);
 						break;
 				}
 

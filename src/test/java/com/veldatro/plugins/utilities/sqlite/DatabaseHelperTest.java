@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,20 @@ public class DatabaseHelperTest {
 		assertFalse(rows.getJSONObject(0).has("note"));
 		assertEquals("x", rows.getJSONObject(1).getString("note"));
 
+		assertEquals("[]", db.getRow("SELECT * FROM scores WHERE id > 2"));
+
 		assertFalse(db.execSQLStatement("INSERT INTO missing VALUES (1)", true));
+	}
+
+	@Test
+	public void largeIntegersRealsAndBlobsKeepTheirValues() throws Exception {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "types.db");
+		assertTrue(db.execSQLStatement("CREATE TABLE saves (time INTEGER, ratio REAL, data BLOB)", true));
+		assertTrue(db.execSQLStatement("INSERT INTO saves VALUES (1700000000123, 0.1, X'00FF10')", true));
+
+		JSONObject row = new JSONArray(db.getRow("SELECT * FROM saves")).getJSONObject(0);
+		assertEquals(1700000000123L, row.getLong("time"));
+		assertEquals("0.1", row.getString("ratio"));
+		assertEquals("AP8Q", row.getString("data"));
 	}
 }
