@@ -96,9 +96,10 @@ public class RGPluginsLog implements RGDebugTags {
                 StringWriter strWriter = new StringWriter();
                 PrintWriter writer = new PrintWriter(strWriter);
                 e.printStackTrace(writer);
+                String trace = strWriter.toString();
 
                 //print only first 200 char trace
-                Log.e(tag, tag + e.getClass() + ", "  + strWriter.toString().substring(0, Math.min(200, strWriter.toString().length())));
+                Log.e(tag, tag + e.getClass() + ", "  + trace.substring(0, Math.min(200, trace.length())));
             }
         } catch (Exception ex) {
         }

@@ -188,8 +188,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					{
 						if(obj instanceof String)
 							jsonRow.put(key, obj.toString());
-						else if(obj instanceof Integer)
-							jsonRow.put(key, (Integer) obj);
+						else if(obj instanceof Long)
+							jsonRow.put(key, (Long) obj);
 						else if(obj instanceof Boolean)
 							jsonRow.put(key, (Boolean) obj);
 						else
