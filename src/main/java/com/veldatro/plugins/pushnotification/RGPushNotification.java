@@ -435,11 +435,11 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 	}
 
 	public static void showLog(String msg){
-		Log.d("RG_PushNotification_Nat: ", "RG_PushNotification_Nat: " + msg);
+		Log.d(TAG_PUSH_NOTI, TAG_PUSH_NOTI + msg);
 	}
 
 	public static void showErrorLog(String msg){
-		Log.e("RG_PushNotification_Nat: ", "RG_PushNotification_Nat: " + msg);
+		Log.e(TAG_PUSH_NOTI, TAG_PUSH_NOTI + msg);
 	}
 
 }
