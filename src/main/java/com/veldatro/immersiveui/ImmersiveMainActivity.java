@@ -24,9 +24,6 @@ public class ImmersiveMainActivity {
 			System.out.print("Main activity passed as parameter is null");
 		} else {
 
-			final Activity mainActivity_m = mainActivity;
-			final int mode_m = mode;
-
 			mainActivity.runOnUiThread(new Runnable() {
 
 				@SuppressLint("NewApi")
@@ -35,7 +32,7 @@ public class ImmersiveMainActivity {
 					// Below API 19 nothing is changed, so the inner checks for 14, 16 and 18
 					// always pass once this branch is entered.
 					if (Build.VERSION.SDK_INT >= 19) {
-						View decorView = mainActivity_m
+						View decorView = mainActivity
 								.findViewById(android.R.id.content);
 
 						// Starts from the current flags so that bits already set by other code are
@@ -52,7 +49,7 @@ public class ImmersiveMainActivity {
 						}
 
 						if (Build.VERSION.SDK_INT >= 18) {
-							if (mode_m == 1) {// For Immersive sticky
+							if (mode == 1) {// For Immersive sticky
 								uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 							} else {// For Immersive mode
 								uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;

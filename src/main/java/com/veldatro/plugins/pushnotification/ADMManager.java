@@ -149,13 +149,12 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants {
 				.append(Build.VERSION.SDK_INT).append("&lan=")
 				.append(Locale.getDefault().getLanguage()).append("&gid=")
 				.append(RGPushNotification.getGameId(context));
-		String strUrl = stringBuilder.toString();
-		NetworkUtil.sendGetRequestToURL(strUrl);
+		NetworkUtil.sendGetRequestToURL(stringBuilder.toString());
 	}
 
 	public static class ADMBroadcastReceiver extends ADMMessageReceiver {
 		public ADMBroadcastReceiver() {
-			super(com.veldatro.plugins.pushnotification.ADMManager.class);
+			super(ADMManager.class);
 		}
 	}
 

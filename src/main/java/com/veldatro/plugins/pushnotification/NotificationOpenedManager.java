@@ -100,8 +100,7 @@ public class NotificationOpenedManager implements KeyConstants {
 
 	private static void modifyPushDataForDeveloper(Intent intent,
 			Context context, String fileName) {
-		String msgData = pushPayloadData;
-		JSONObject jsonObject = Util.getJsonObject(msgData);
+		JSONObject jsonObject = Util.getJsonObject(pushPayloadData);
 		if (jsonObject == null) {
 			RGPushNotification.showLog("Error in Saving Message For Developer");
 		} else {
@@ -139,9 +138,8 @@ public class NotificationOpenedManager implements KeyConstants {
 	}
 
 	private static Intent getIntentToLaunchGame(Context context) {
-		Intent launchIntent = context.getPackageManager()
+		return context.getPackageManager()
 				.getLaunchIntentForPackage(context.getPackageName());
-		return launchIntent;
 	}
 
 	private static Intent getLaunchIntentForURL(Intent intent) {

@@ -117,7 +117,7 @@ public class RGPushNotification implements PushNotificationListener, KeyConstant
 		if(DeviceUtility.checkPlayServices(context)){
 			gcm = GoogleCloudMessaging.getInstance(context);
 			regId = getRegistrationId(context);
-			if(regId == null || regId == ""){				
+			if(regId == null || regId.isEmpty()){				
 				registerWithGCM(context, applicationId);
 				//regId value will be obtained in onRegistrationReceived event
 				return null;

@@ -45,8 +45,6 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
 
     private String txtNeutralBtn;
 
-    private PermissionDialog instance = this;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
@@ -79,9 +77,8 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
     private void requestForPermission() {
 	// A stored count above zero means the rationale was shown for this permission at some point;
 	// the flag is never cleared.
-	boolean isRationalDialogAsked = (Util.getIntFromSharedPref(getContext(),
-					 requestedPermission) > 0) ? true
-				    : false;
+	boolean isRationalDialogAsked = Util.getIntFromSharedPref(getContext(),
+					 requestedPermission) > 0;
 	// If the rationale was shown before and the system no longer offers it, the request goes
 	// straight to the system prompt, which may answer at once without showing anything.
 	if (isRationalDialogAsked
@@ -122,14 +119,13 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
 		    // The field keeps only the last result, but Unity gets one message for each permission
 		    // in the array.
 		    this.grantResult = grantResult[i];
-		    boolean isRationalDialogAsked = (Util
+		    boolean isRationalDialogAsked = Util
 						     .getIntFromSharedPref(getContext(),
-							     requestedPermission) > 0) ? true
-						: false;
+							     requestedPermission) > 0;
 		    boolean canShowRationalDialog = shouldShowRequestPermissionRationale(requestedPermission);
 		    // The rationale flags are read again after the system answered, so Unity can tell a
 		    // plain denial from one where the system will no longer prompt.
-		    sendResultToUnity(instance.getContext(), permissions[i], this.grantResult, isRationalDialogAsked, canShowRationalDialog, false);
+		    sendResultToUnity(getContext(), permissions[i], this.grantResult, isRationalDialogAsked, canShowRationalDialog, false);
 		}
 	    }
 	} catch (Exception e) {
@@ -156,15 +152,14 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
 							      int which) {
 					      RGPluginsLog.importantLog(TAG,
 									"Dialog Cancel Button Pressed");
-					      boolean isRationalDialogAsked = (Util
+					      boolean isRationalDialogAsked = Util
 									       .getIntFromSharedPref(context,
-										       requestedPermission) > 0) ? true
-									   : false;
+										       requestedPermission) > 0;
 					      boolean canShowRationalDialog = shouldShowRequestPermissionRationale(requestedPermission);
 					      
 					      sendResultToUnity(context, requestedPermission,
 							      PackageManager.PERMISSION_DENIED, isRationalDialogAsked, canShowRationalDialog, true);
-					      instance.getDialog().cancel();
+					      getDialog().cancel();
 					  }
 				      });
 	}

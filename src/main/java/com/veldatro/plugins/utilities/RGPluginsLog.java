@@ -20,7 +20,7 @@ public class RGPluginsLog implements RGDebugTags {
      */
     public static void importantLog(String tag, String msg) {
 	if (msg != null) {
-	    Log.e(TAG, TAG + msg.toString());
+	    Log.e(TAG, TAG + msg);
 	}
     }
 

@@ -189,9 +189,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						if(obj instanceof String)
 							jsonRow.put(key, obj.toString());
 						else if(obj instanceof Long)
-							jsonRow.put(key, (Long) obj);
+							jsonRow.put(key, obj);
 						else if(obj instanceof Boolean)
-							jsonRow.put(key, (Boolean) obj);
+							jsonRow.put(key, obj);
 						else
 							jsonRow.put(key, map.get(key));
 					}
