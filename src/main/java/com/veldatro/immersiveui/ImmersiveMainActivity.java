@@ -32,12 +32,12 @@ public class ImmersiveMainActivity {
 					// Below API 19 nothing is changed, so the inner checks for 14, 16 and 18
 					// always pass once this branch is entered.
 					if (Build.VERSION.SDK_INT >= 19) {
-						View decorView = mainActivity
+						View contentView = mainActivity
 								.findViewById(android.R.id.content);
 
 						// Starts from the current flags so that bits already set by other code are
 						// kept and only added to.
-						int uiOptions = decorView.getSystemUiVisibility();
+						int uiOptions = contentView.getSystemUiVisibility();
 
 						if (Build.VERSION.SDK_INT >= 14) {
 							uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -56,7 +56,7 @@ public class ImmersiveMainActivity {
 							}
 						}
 
-						decorView.setSystemUiVisibility(uiOptions);
+						contentView.setSystemUiVisibility(uiOptions);
 					}
 				}
 			});

@@ -102,7 +102,7 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
-					   int[] grantResult) {
+					   int[] grantResults) {
 	try {
 	    // The host dialog is dismissed first, so it does not stay on screen even when the request
 	    // code does not match.
@@ -112,13 +112,13 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
 					  "request code does not match, Request Code: "
 					  + requestCode);
 	    } else if (permissions != null && permissions.length > 0
-		       && grantResult != null && grantResult.length > 0) {
+		       && grantResults != null && grantResults.length > 0) {
 		for (int i = 0; i < permissions.length; i++) {
 		    RGPluginsLog.importantLog(TAG, "Permission: " + permissions[i]
-					      + ", Granted: " + grantResult[i]);
+					      + ", Granted: " + grantResults[i]);
 		    // The field keeps only the last result, but Unity gets one message for each permission
 		    // in the array.
-		    this.grantResult = grantResult[i];
+		    this.grantResult = grantResults[i];
 		    boolean isRationalDialogAsked = Util
 						     .getIntFromSharedPref(getContext(),
 							     requestedPermission) > 0;
@@ -183,14 +183,14 @@ public class PermissionDialog extends DialogFragment implements ActivityCompat.O
     }
 
     private static void sendResultToUnity(Context context, String permission,
-					  int isGranted,
+					  int grantResult,
 					  boolean isRationalAsked,
 					  boolean canShowRationalDialog, boolean isExitClicked) {
 	JSONObject jsonObject;
 	try {
 	    jsonObject = new JSONObject();
 	    jsonObject.put("permission", permission);
-	    jsonObject.put("grantResult", isGranted);
+	    jsonObject.put("grantResult", grantResult);
 	    jsonObject.put("isRationalAsked", isRationalAsked);
 	    jsonObject.put("canShowRationalDialog", canShowRationalDialog);
 	    jsonObject.put("isExitClicked", isExitClicked);

@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 * DATABASE_VERSION is fixed at 1, so this upgrade hook has nothing to migrate.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2)
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
 	{}
 
 	/**
@@ -122,40 +122,40 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 			for(int index = 0; index < colCount; index++)
 			{
-				Object type = null;
+				Object value = null;
 
 				int cursorFieldType = cursor.getType(index);
 
 				switch (cursorFieldType)
 				{
 					case Cursor.FIELD_TYPE_NULL:
-						type = null;
+						value = null;
 						break;
 
 					// INTEGER columns are read as long, FLOAT columns as double, and BLOB columns as
 					// Base64 text.
 					case Cursor.FIELD_TYPE_INTEGER:
-						type = cursor.getLong(index);
+						value = cursor.getLong(index);
 						break;
 
 					case Cursor.FIELD_TYPE_FLOAT:
-						type = cursor.getDouble(index);
+						value = cursor.getDouble(index);
 						break;
 
 					case Cursor.FIELD_TYPE_STRING:
-						type = cursor.getString(index);
+						value = cursor.getString(index);
 						break;
 
 					case Cursor.FIELD_TYPE_BLOB:
-						type = Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP);
+						value = Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP);
 						break;
 				}
 
 				// Null columns are left out of the row map
-				if(type != null)
+				if(value != null)
 				{
 					String colName = cursor.getColumnName(index);
-					result.put(colName, type);
+					result.put(colName, value);
 				}
 			}
 
