@@ -27,7 +27,7 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants {
 	/**
 	 * Kept in memory only, so the registration id is sent once per process, not once per install.
 	 */
-	private static boolean isRegisterdToRelianceServer;
+	private static boolean isRegisteredToRelianceServer;
 
 	public ADMManager() {
 		super("ADMManager");
@@ -93,12 +93,12 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants {
 	protected void onRegistered(String newRegistrationId) {
 		Util.showLog("Successfully Register: " + newRegistrationId);
 		// Saves the id and sets the flag even though the GET request is not checked for success.
-		if (!isRegisterdToRelianceServer) {
+		if (!isRegisteredToRelianceServer) {
 			sendRegIdToRelianceServer(getApplicationContext(),
 					newRegistrationId);
 			Util.putStringInSharedPref(getApplicationContext(), "rg_reg_id",
 					newRegistrationId);
-			isRegisterdToRelianceServer = true;
+			isRegisteredToRelianceServer = true;
 		}
 	}
 
@@ -108,8 +108,8 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants {
 	}
 
 	@Override
-	protected void onUnregistered(String messgae) {
-		RGPushNotification.showLog("Device Unregistered from ADM " + messgae);
+	protected void onUnregistered(String registrationId) {
+		RGPushNotification.showLog("Device Unregistered from ADM " + registrationId);
 	}
 
 	/**
